@@ -19,18 +19,12 @@ class ScanQrCodeActivity : ComponentActivity() {
     private var lat = 0.0
     private var lon = 0.0
 
-    // Picture taken by the camera: read the QR code in it and hand it back with the location
+    // Picture from the camera: hand back the QR code read in it and the location (else canceled)
     private val takePicture =
         registerForActivityResult(ActivityResultContracts.TakePicturePreview()) { bitmap ->
-            val qrCode = bitmap?.let { readQrCode(it) }
-            if (qrCode == null) {
-                setResult(Activity.RESULT_CANCELED)
-            } else {
-                val data = Intent()
-                data.putExtra("qr_code_key", qrCode)
-                data.putExtra("lat_key", lat)
-                data.putExtra("lon_key", lon)
-                setResult(Activity.RESULT_OK, data)
+            bitmap?.let { readQrCode(it) }?.let {
+                setResult(Activity.RESULT_OK, Intent().putExtra("qr_code_key", it)
+                    .putExtra("lat_key", lat).putExtra("lon_key", lon))
             }
             finish()
         }

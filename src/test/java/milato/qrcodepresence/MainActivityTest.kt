@@ -1,52 +1,49 @@
 package milato.qrcodepresence
 
-import android.app.AlertDialog
-import android.os.Looper
-import android.widget.EditText
-import android.widget.TextView
+import android.graphics.Bitmap
+import android.view.View
 import java.io.File
+import java.util.concurrent.TimeUnit
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     private val files = RuntimeEnvironment.getApplication().filesDir
+    private val server = MockWebServer()
 
-    private fun launch(): MainActivity {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
-        return activity
+    @After
+    fun stopServer() = server.shutdown()
+
+    private fun save(name: String, text: String) = File(files, name).writeText(text)
+
+    private fun configure() {
+        save("client.par", "C42")
+        save("terminal.par", "T7")
     }
 
-    private fun MainActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
+    private fun punchFiles() = files.list()!!.filter { it.endsWith(".txt") }
 
-    // Taps the label, types the value in the dialog's field and presses OK; returns the dialog
-    private fun MainActivity.enter(label: Int, field: Int, value: String): AlertDialog {
-        findViewById<TextView>(label).performClick()
-        val dialog = ShadowAlertDialog.getLatestAlertDialog()
-        dialog.findViewById<EditText>(field).setText(value)
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        return dialog
-    }
+    private fun toastShows(text: String) = idleUntil { ShadowToast.getTextOfLatestToast() == text }
 
     @Test
     fun startShowsSavedClientTerminalAndUnsentPunches() {
-        File(files, "client.par").writeText("C42")
-        File(files, "terminal.par").writeText("T7")
-        File(files, "a.txt").writeText("pointage")
-        File(files, "b.txt").writeText("pointage")
+        configure()
+        save("a.txt", "pointage")
+        save("b.txt", "pointage")
         val activity = launch()
-        assertEquals("C42", activity.text(R.id.tv_client))
-        assertEquals("T7", activity.text(R.id.tv_terminal))
-        assertEquals("2", activity.text(R.id.tv_in_memory))
+        assertEquals(listOf("C42", "T7", "2"), listOf(R.id.tv_client, R.id.tv_terminal, R.id.tv_in_memory).map { activity.text(it) })
     }
 
     @Test
@@ -54,9 +51,75 @@ class MainActivityTest {
         val activity = launch()
         activity.enter(R.id.lb_dialog_terminal, R.id.et_terminal, "")
         assertFalse(File(files, "terminal.par").exists())
-        val dialog = activity.enter(R.id.lb_dialog_terminal, R.id.et_terminal, "T9")
-        assertEquals("Définissez votre Terminal", shadowOf(dialog).title)
+        assertEquals("Définissez votre Terminal", shadowOf(activity.enter(R.id.lb_dialog_terminal, R.id.et_terminal, "T9")).title)
         assertEquals("T9", activity.text(R.id.tv_terminal))
         assertEquals("T9", File(files, "terminal.par").readText())
+    }
+
+    @Test
+    fun licenceIsAskedOfTheServerAndRefused() {
+        server.enqueue(MockResponse().setBody("{}"))
+        server.start(5051)
+        assertEquals("Entrez votre licence", shadowOf(launch().enter(R.id.lb_dialog_licence, R.id.et_licence, "AB'12")).title)
+        val sql = server.takeRequest(10, TimeUnit.SECONDS)!!.requestUrl!!.queryParameter("sql")!!
+        assertTrue(sql, sql.contains("licence_key='AB''12'"))
+        assertTrue(toastShows("Licence incorrecte"))
+        assertFalse(File(files, "client.par").exists())
+    }
+
+    @Test
+    fun unreachableServerShowsTheError() {
+        launch().enter(R.id.lb_dialog_licence, R.id.et_licence, "AB12")
+        assertTrue(idleUntil { ShadowToast.getTextOfLatestToast()?.contains("5051") == true })
+    }
+
+    @Test
+    fun scanNeedsClientThenTerminal() {
+        for ((file, toast) in listOf("client.par" to "Veuillez entrer votre licence", "terminal.par" to "Veuillez définir votre terminal")) {
+            val activity = launch()
+            activity.findViewById<View>(R.id.start_scan_button).performClick()
+            assertEquals(toast, ShadowToast.getTextOfLatestToast())
+            assertNull(shadowOf(activity).nextStartedActivity)
+            save(file, "X")
+        }
+    }
+
+    @Test
+    fun scannedBadgeIsSentWithClientTerminalAndLocation() {
+        configure()
+        server.enqueue(MockResponse())
+        server.start(5051)
+        val activity = launch()
+        activity.scan(qrCode("B1"), 48.85, 2.35)
+        val url = server.takeRequest(10, TimeUnit.SECONDS)!!.requestUrl!!
+        assertEquals("/SoftyPlanning/ReqTraitementPointage", url.encodedPath)
+        assertEquals(listOf("C42", "T7", "B1", "48.85", "2.35", "4"),
+            listOf("client", "terminal", "badge", "lat", "lon", "modepointage").map { url.queryParameter(it) })
+        assertTrue(idleUntil { activity.text(R.id.tv_in_memory) == "0" && punchFiles().isEmpty() })
+        assertEquals("Pointage enregistré", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun pictureWithoutQrCodeSavesNoPunch() {
+        configure()
+        launch().scan(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888), 0.0, 0.0)
+        assertTrue(toastShows("Application configurée"))
+        assertTrue(punchFiles().isEmpty())
+    }
+
+    @Test
+    fun unsentPunchesStayUntilTheServerTakesThem() {
+        configure()
+        save("client=C42&terminal=T7&badge=B0&timestamp=20260101080000&lat=0.0&lon=0.0.txt", "pointage")
+        repeat(2) { server.enqueue(MockResponse().setResponseCode(500)) }
+        server.start(5051)
+        val activity = launch()
+        activity.scan(qrCode("B1"), 0.0, 0.0)
+        assertTrue(idleUntil { server.requestCount == 2 && activity.text(R.id.tv_in_memory) == "2" })
+        assertEquals(2, punchFiles().size)
+        repeat(3) { server.enqueue(MockResponse()) }
+        activity.scan(qrCode("B2"), 0.0, 0.0)
+        assertTrue(idleUntil { activity.text(R.id.tv_in_memory) == "0" && punchFiles().isEmpty() })
+        assertEquals(5, server.requestCount)
     }
 }
