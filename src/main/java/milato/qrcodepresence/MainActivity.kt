@@ -3,6 +3,7 @@ package milato.qrcodepresence
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.widget.Button
 import android.widget.EditText
@@ -101,7 +102,7 @@ class MainActivity : ComponentActivity() {
             val simpleDateFormat = "yyyyMMddHHmmss"
             val sdf = SimpleDateFormat(simpleDateFormat, Locale.getDefault())
             val currentDateTime = sdf.format(Date())
-            val filename= "client=${client}&terminal=${terminal}&badge=$data&timestamp=$currentDateTime&lat=$lat&lon=$lon.txt"
+            val filename= "client=${Uri.encode(client)}&terminal=${Uri.encode(terminal)}&badge=${Uri.encode(data)}&timestamp=$currentDateTime&lat=$lat&lon=$lon.txt"
             openFileOutput(filename, MODE_PRIVATE).use {
                 it.write("pointage".toByteArray())
             }
@@ -136,6 +137,7 @@ class MainActivity : ComponentActivity() {
                 if (response.isSuccessful) {
                     applicationContext.deleteFile(strFile)
                 }
+                response.close()
                 runOnUiThread {
                     getPointagesInMemory()
                 }

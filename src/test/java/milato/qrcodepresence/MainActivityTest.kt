@@ -90,10 +90,10 @@ class MainActivityTest {
         server.enqueue(MockResponse())
         server.start(5051)
         val activity = launch()
-        activity.scan(qrCode("B1"), 48.85, 2.35)
+        activity.scan(qrCode("R&D/7"), 48.85, 2.35)
         val url = server.takeRequest(10, TimeUnit.SECONDS)!!.requestUrl!!
         assertEquals("/SoftyPlanning/ReqTraitementPointage", url.encodedPath)
-        assertEquals(listOf("C42", "T7", "B1", "48.85", "2.35", "4"),
+        assertEquals(listOf("C42", "T7", "R&D/7", "48.85", "2.35", "4"),
             listOf("client", "terminal", "badge", "lat", "lon", "modepointage").map { url.queryParameter(it) })
         assertTrue(idleUntil { activity.text(R.id.tv_in_memory) == "0" && punchFiles().isEmpty() })
         assertEquals("Pointage enregistré", ShadowToast.getTextOfLatestToast())
