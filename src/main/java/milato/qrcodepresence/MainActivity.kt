@@ -89,18 +89,17 @@ class MainActivity : ComponentActivity() {
                 val qrCode = result.data?.getStringExtra("qr_code_key")
                 val lat= result.data?.getDoubleExtra("lat_key",0.0)
                 val lon= result.data?.getDoubleExtra("lon_key",0.0)
-                updateQrCodeTextView(qrCode, lat, lon)
+                storeAndSendPunches(qrCode, lat, lon)
             } else {
                 Toast.makeText(applicationContext, "Application configurée", Toast.LENGTH_LONG).show()
             }
         }
 
     // Function to store the scanned QR code and send pending records
-    private fun updateQrCodeTextView(data: String?, lat:Double?, lon:Double?) {
+    private fun storeAndSendPunches(data: String?, lat:Double?, lon:Double?) {
         data?.let {
             //Ponctuation in file
-            val simpleDateFormat = "yyyyMMddHHmmss"
-            val sdf = SimpleDateFormat(simpleDateFormat, Locale.getDefault())
+            val sdf = SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault())
             val currentDateTime = sdf.format(Date())
             val filename= "client=${Uri.encode(client)}&terminal=${Uri.encode(terminal)}&badge=${Uri.encode(data)}&timestamp=$currentDateTime&lat=$lat&lon=$lon.txt"
             openFileOutput(filename, MODE_PRIVATE).use {
@@ -121,9 +120,9 @@ class MainActivity : ComponentActivity() {
     }
 
     private fun sendToServer(strFile: String) {
-        val method=strFile.substring(0, strFile.length-4)
+        val query=strFile.substring(0, strFile.length-4)
         val urlServer = "http://www.pointage.example:5051/SoftyPlanning/ReqTraitementPointage?" +
-                method + "&modepointage=4"
+                query + "&modepointage=4"
         val request = Request.Builder()
             .url(urlServer)
             .build()
@@ -164,8 +163,7 @@ class MainActivity : ComponentActivity() {
 
         lbDialogLicence.setOnClickListener {
             val builder = AlertDialog.Builder(this)
-            val inflater = layoutInflater
-            val dialogLayout = inflater.inflate(R.layout.edit_licence_layout, null)
+            val dialogLayout = layoutInflater.inflate(R.layout.edit_licence_layout, null)
             val editText  = dialogLayout.findViewById<EditText>(R.id.et_licence)
 
             with(builder) {
@@ -247,8 +245,7 @@ class MainActivity : ComponentActivity() {
 
             // Update Terminal when value is typed
             val builder = AlertDialog.Builder(this)
-            val inflater = layoutInflater
-            val dialogLayout = inflater.inflate(R.layout.edit_terminal_layout, null)
+            val dialogLayout = layoutInflater.inflate(R.layout.edit_terminal_layout, null)
             val editText  = dialogLayout.findViewById<EditText>(R.id.et_terminal)
             with(builder) {
                 setTitle("Définissez votre Terminal")
